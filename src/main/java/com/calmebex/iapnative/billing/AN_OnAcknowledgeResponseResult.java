@@ -1,0 +1,21 @@
+package com.calmebex.iapnative.billing;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.calmebex.iapnative.core.templates.SA_Error;
+import com.calmebex.iapnative.core.templates.SA_Result;
+
+public class AN_OnAcknowledgeResponseResult extends SA_Result{
+    private String m_PurchaseToken;
+
+    public AN_OnAcknowledgeResponseResult(BillingResult result, String outPurchaseToken) {
+        // A non-OK code sets an error. An empty debug message still leaves HasError false.
+        if (result.getResponseCode() !=  BillingClient.BillingResponseCode.OK)
+        {
+            setError(new SA_Error(result.getResponseCode(), result.getDebugMessage()));
+        }
+        m_PurchaseToken = outPurchaseToken;
+    }
+
+
+}
