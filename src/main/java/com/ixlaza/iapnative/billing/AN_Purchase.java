@@ -2,6 +2,7 @@ package com.ixlaza.iapnative.billing;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 
 import java.util.List;
 
@@ -35,6 +36,20 @@ public class AN_Purchase
 		m_Sku = purchase.getSku();
 		m_IsAcknowledged = purchase.isAcknowledged();
 		m_IsAutoRenewing = purchase.isAutoRenewing();
+	}
+	
+	/**
+	 * Copies the getters that a history record has. The order, package, state, acknowledged and
+	 * auto-renewing fields keep their defaults.
+	 */
+	public AN_Purchase(PurchaseHistoryRecord record)
+	{
+		m_DeveloperPayload = record.getDeveloperPayload();
+		m_OriginalJson = record.getOriginalJson();
+		m_PurchaseTime = record.getPurchaseTime();
+		m_PurchaseToken = record.getPurchaseToken();
+		m_Signature = record.getSignature();
+		m_Sku = record.getSku();
 	}
 	
 	public static class PurchasesResult extends AN_PurchasesUpdatedResult

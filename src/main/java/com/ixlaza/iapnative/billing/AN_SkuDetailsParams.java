@@ -1,4 +1,4 @@
-package com.calmebex.iapnative.billing;
+package com.ixlaza.iapnative.billing;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,10 @@
-package com.calmebex.iapnative.core.utility;
+package com.ixlaza.iapnative.core.utility;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.StrictMode;
 
-import com.calmebex.iapnative.core.interfaces.AN_CallbackJsonHandler;
+import com.ixlaza.iapnative.core.interfaces.AN_CallbackJsonHandler;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 

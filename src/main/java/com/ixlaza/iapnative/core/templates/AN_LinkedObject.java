@@ -1,7 +1,7 @@
-package com.calmebex.iapnative.core.templates;
+package com.ixlaza.iapnative.core.templates;
 
-import com.calmebex.iapnative.core.utility.AN_HashStorage;
-import com.calmebex.iapnative.core.utility.AN_UnityBridge;
+import com.ixlaza.iapnative.core.utility.AN_HashStorage;
+import com.ixlaza.iapnative.core.utility.AN_UnityBridge;
 
 /**
  * Serializes to JSON holding only m_HashCode. The object stays in AN_HashStorage until disposed.
