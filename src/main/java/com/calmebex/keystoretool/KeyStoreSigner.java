@@ -81,7 +81,7 @@ public class KeyStoreSigner {
 
     /**
      * Verifies the signature <code>signedData</code> of the given <code>data</code> against the public RSA key.
-     * Returns true if the KeyStore is not supported.
+     * Returns false if the KeyStore is not supported.
      *
      * @param alias
      * @param data
@@ -98,7 +98,7 @@ public class KeyStoreSigner {
 
     /**
      * Verifies the signature <code>signedData</code> of the given <code>data</code> against the public RSA key.
-     * Returns true if the KeyStore is not supported.
+     * Returns false if the KeyStore is not supported.
      *
      * @param alias
      * @param data
@@ -122,7 +122,7 @@ public class KeyStoreSigner {
                 }
 
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    return true;
+                    return false;
                 }
 
                 Certificate certificate = KeyStoreUtils.getCertificate(alias);

@@ -139,7 +139,7 @@ final class AesKeyManagement {
      * @return        the {@link SecretKey}
      */
     static SecretKey _generateAESKeyWithSecureRandom() {
-        final byte[] keyValue = new byte[AES_BLOCK_SIZE_BIT / Byte.SIZE];
+        final byte[] keyValue = new byte[AES_KEY_SIZE_BIT / Byte.SIZE];
         new SecureRandom().nextBytes(keyValue);
         return new SecretKeySpec(keyValue, KeyProperties.KEY_ALGORITHM_AES);
     }

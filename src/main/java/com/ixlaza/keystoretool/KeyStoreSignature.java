@@ -119,10 +119,9 @@ public class KeyStoreSignature {
 
                 if (!Utilities.androidVersionSupported()) {
                     /*
-                     * Cannot use AndroidKeyStore provider. Just return true for successfully
-                     * verification.
+                     * Cannot use AndroidKeyStore provider, so nothing can be verified. Return false.
                      */
-                    return true;
+                    return false;
                 }
 
                 final Certificate certificate;

@@ -1,9 +1,12 @@
 package com.ixlaza.keystoretool;
 
+import android.os.Build;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -65,6 +68,17 @@ public class KeyStoreToolTest {
 
         byte[] legacySignature = KeyStoreSignature.signLegacy("save", TEXT).get();
         assertTrue(KeyStoreSignature.verifyLegacy("save", TEXT, legacySignature).get());
+    }
+
+    @Test
+    public void verifyAcceptsNothingWithoutTheAndroidKeyStore() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            assertFalse(KeyStoreSignature.verify("save", TEXT, KeyStoreSignature.sign("save", TEXT).get()).get());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

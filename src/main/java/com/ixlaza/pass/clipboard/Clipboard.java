@@ -15,7 +15,7 @@ public class Clipboard {
 
     private static final int MIME_TYPE_SIZE = 1;
 
-    private static final String MIME_DEFAUT_TYPE = "text/uri-list";
+    private static final String MIME_DEFAUT_TYPE = ClipDescription.MIMETYPE_TEXT_PLAIN;
 
     private static final String LABEL_TO_THE_USER = "text_data";
 

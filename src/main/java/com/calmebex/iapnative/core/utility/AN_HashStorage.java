@@ -1,5 +1,6 @@
 package com.calmebex.iapnative.core.utility;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class AN_HashStorage {
@@ -13,7 +14,7 @@ public class AN_HashStorage {
     public static int add(Object obj) {
 
         if(obj == null){
-            AN_Logger.LogError("Attempt to link to the  NULL object: " + Thread.currentThread().getStackTrace().toString());
+            AN_Logger.LogError("Attempt to link to the  NULL object: " + Arrays.toString(Thread.currentThread().getStackTrace()));
             return NULL_POINTER;
         }
 
