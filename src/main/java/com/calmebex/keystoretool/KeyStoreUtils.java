@@ -96,7 +96,7 @@ public final class KeyStoreUtils {
         try {
             keyStore = KeyStoreUtils.loadKeyStore();
         } catch (IOException | CertificateException e) {
-            Log.w("Utilities", "Cannot load KeyStore", e);
+            Log.w(logTag, "Cannot load KeyStore", e);
             throw new RuntimeException(e);
         }
 
@@ -109,7 +109,7 @@ public final class KeyStoreUtils {
         try {
             return keyStore.containsAlias(alias);
         } catch (KeyStoreException e) {
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
     }
@@ -132,7 +132,7 @@ public final class KeyStoreUtils {
             try {
                 keyGen = KeyGenerator.getInstance(algorithm, provider);
             } catch (NoSuchProviderException e) {
-                Log.w("Utilities", "AndroidKeyStore provider does not exist, try default one", e);
+                Log.w(logTag, "AndroidKeyStore provider does not exist, try default one", e);
                 try {
                     keyGen = KeyGenerator.getInstance(algorithm);
                 } catch (NoSuchAlgorithmException e1) {
@@ -162,13 +162,13 @@ public final class KeyStoreUtils {
         try {
             keyStore = KeyStore.getInstance(KeyStoreUtils.androidKeyStoreProvider);
         } catch (KeyStoreException e) {
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         try {
             keyStore.load(null);
         } catch (NoSuchAlgorithmException e) {
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
 
@@ -222,7 +222,7 @@ public final class KeyStoreUtils {
         try {
             cipher = Cipher.getInstance(cipherTransformation);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         if (spec == null) {
@@ -284,7 +284,7 @@ public final class KeyStoreUtils {
             cipher = initCipher(Cipher.DECRYPT_MODE, AesKeyManager.cipherTransformation, aesKey, ivSpec);
         } catch (InvalidAlgorithmParameterException e) {
             // should not happen
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
 
@@ -320,7 +320,7 @@ public final class KeyStoreUtils {
             cipher = initCipher(Cipher.DECRYPT_MODE, RsaKeyManager.cipherTransformation, privateKey, null);
         } catch (InvalidAlgorithmParameterException e) {
             // should not happen
-            Log.e("Utilities", "Exception should not happen", e);
+            Log.e(logTag, "Exception should not happen", e);
             throw new RuntimeException(e);
         }
         return cipher.doFinal(data);
@@ -371,7 +371,7 @@ public final class KeyStoreUtils {
             try {
                 keyStore = KeyStoreUtils.loadKeyStore();
             } catch (IOException | CertificateException e) {
-                Log.w("Utilities", "Cannot load KeyStore", e);
+                Log.w(logTag, "Cannot load KeyStore", e);
                 throw new RuntimeException(e);
             }
             certificate = keyStore.getCertificate(alias);
@@ -397,7 +397,7 @@ public final class KeyStoreUtils {
             try {
                 keyStore = KeyStoreUtils.loadKeyStore();
             } catch (IOException | CertificateException e) {
-                Log.w("Utilities", "Cannot load KeyStore", e);
+                Log.w(logTag, "Cannot load KeyStore", e);
                 throw new RuntimeException(e);
             }
 

@@ -100,7 +100,7 @@ final class AesKeyManagement {
 
         KeyGenerator kg;
         try {
-            kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, Utilities.ANDROID_KEY_STORE_PROVIDER);
         } catch (final NoSuchAlgorithmException e) {
             Log.e(TAG, "Exception should not happen", e);
             throw new RuntimeException(e);

@@ -1,5 +1,6 @@
 package com.ixlaza.keystoretool;
 
+import android.os.Build;
 import android.security.keystore.KeyProperties;
 import android.util.Log;
 
@@ -96,7 +97,7 @@ public final class KeyStoreEncryption {
                 return _postProcess(cipherText, iv, aesKeyDigest);
             }
 
-            @RequiresApi(18)
+            @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             private byte[] _encryptAESKey(@NonNull final Key aesKey)
                     throws InvalidKeyException {
                 KeyPair keyPair;
@@ -188,7 +189,7 @@ public final class KeyStoreEncryption {
                 return Utilities._aesDecrypt(cipher, data.getCipherText());
             }
 
-            @RequiresApi(18)
+            @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             private Key _getAESKey(@NonNull final CompoundedData compoundedData)
                     throws InvalidKeyException, BadPaddingException,
                     IllegalBlockSizeException {

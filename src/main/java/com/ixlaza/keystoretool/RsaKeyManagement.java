@@ -123,7 +123,7 @@ final class RsaKeyManagement {
         // falling back to the default provider.
         KeyPairGenerator kpGenerator;
         try {
-            kpGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            kpGenerator = KeyPairGenerator.getInstance("RSA", Utilities.ANDROID_KEY_STORE_PROVIDER);
         } catch (final NoSuchAlgorithmException e) {
             Log.e(TAG, "Exception should not happen", e);
             throw new RuntimeException(e);

@@ -37,7 +37,7 @@ public final class Utilities {
      * this first.
      */
     public static boolean androidVersionSupported() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
@@ -194,7 +194,7 @@ public final class Utilities {
     static byte[] _rsaEncrypt(@NonNull PublicKey publicKey, @NonNull byte[] input) throws InvalidKeyException {
         Cipher c;
         try {
-            c = _getCipher(Cipher.ENCRYPT_MODE, "RSA/ECB/PKCS1Padding", publicKey, null);
+            c = _getCipher(Cipher.ENCRYPT_MODE, RsaKeyManagement.RSA_MODE, publicKey, null);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(TAG, "Exception should not happen", e);
             throw new RuntimeException(e);
@@ -215,7 +215,7 @@ public final class Utilities {
         }
         Cipher c;
         try {
-            c = _getCipher(Cipher.DECRYPT_MODE, "RSA/ECB/PKCS1Padding", privateKey, null);
+            c = _getCipher(Cipher.DECRYPT_MODE, RsaKeyManagement.RSA_MODE, privateKey, null);
         } catch (InvalidAlgorithmParameterException e) {
             Log.e(TAG, "Exception should not happen", e);
             throw new RuntimeException(e);
