@@ -161,13 +161,13 @@ public final class KeyStoreEncryptor {
      * @see {@link #encrypt(String, byte[])} to encrypt using the given alias as is
      */
     public static FutureTask<byte[]> encryptAsync(String alias, byte[] data) {
-        FutureTask<byte[]> decryptTask;
+        FutureTask<byte[]> encryptTask;
         if (KeyStoreUtils.isMarshmallowOrAbove()) {
-            decryptTask = createEncryptTask(AesKeyManager.toAesAlias(alias), data);
+            encryptTask = createEncryptTask(AesKeyManager.toAesAlias(alias), data);
         } else {
-            decryptTask = createEncryptTask(RsaKeyManager.toRsaAlias(alias), data);
+            encryptTask = createEncryptTask(RsaKeyManager.toRsaAlias(alias), data);
         }
-        return decryptTask;
+        return encryptTask;
     }
 
     /**

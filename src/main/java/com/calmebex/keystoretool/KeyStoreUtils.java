@@ -288,16 +288,16 @@ public final class KeyStoreUtils {
             throw new RuntimeException(e);
         }
 
-        byte[] cipherText;
+        byte[] plainText;
         try {
-            cipherText = cipher.doFinal(data);
+            plainText = cipher.doFinal(data);
         } catch (Exception e) { // will result in a BadPaddingException
             // Means different alias from the one used in encryption
             Log.e(logTag, "different alias from the one used in encryption", e);
             throw new IllegalArgumentException("different alias from the one used in encryption " + e);
         }
 
-        return cipherText;
+        return plainText;
     }
 
     /**

@@ -91,10 +91,10 @@ public final class KeyStoreEncryption {
 
                 final Cipher aesCipher = Utilities._getCipher(Cipher.ENCRYPT_MODE, AesKeyManagement.AES_MODE, aesKey, null);
                 final byte[] cipherText = Utilities._aesEncrypt(aesCipher, plainText);
-                byte[] aesKeyDigest = !Utilities._canStoreSymmetricKeyInKeyStore() ? _encryptAESKey(aesKey) : null;
+                byte[] encryptedAesKey = !Utilities._canStoreSymmetricKeyInKeyStore() ? _encryptAESKey(aesKey) : null;
 
                 final byte[] iv = aesCipher.getIV();
-                return _postProcess(cipherText, iv, aesKeyDigest);
+                return _postProcess(cipherText, iv, encryptedAesKey);
             }
 
             @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -112,12 +112,12 @@ public final class KeyStoreEncryption {
 
             private byte[] _postProcess(@NonNull final byte[] cipherText,
                                         @NonNull final byte[] iv,
-                                        @Nullable final byte[] aesKeyDigest)
+                                        @Nullable final byte[] encryptedAesKey)
                     throws IOException {
                 final CompoundedData data = new CompoundedData();
                 data.setCipherText(cipherText);
                 data.setIV(iv);
-                data.setAesKey(aesKeyDigest);
+                data.setAesKey(encryptedAesKey);
                 return CompoundedData.serialize(data);
             }
         });

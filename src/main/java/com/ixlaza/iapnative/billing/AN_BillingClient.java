@@ -49,13 +49,13 @@ public class AN_BillingClient
 			{
 				// A failed setup reports its response code and debug message. An OK result sends a
 				// default SA_Result.
-				SA_Result socialResult;
+				SA_Result setupResult;
 				if(result.getResponseCode() != BillingClient.BillingResponseCode.OK)
-					socialResult = new SA_Result(result.getResponseCode(), result.getDebugMessage());
+					setupResult = new SA_Result(result.getResponseCode(), result.getDebugMessage());
 				else
-					socialResult = new SA_Result();
+					setupResult = new SA_Result();
 				
-				AN_UnityBridge.sendCallback(onBillingSetupFinished, socialResult);
+				AN_UnityBridge.sendCallback(onBillingSetupFinished, setupResult);
 			}
 			
 			@Override
@@ -63,8 +63,8 @@ public class AN_BillingClient
 			{
 				// A disconnect also sends a default SA_Result, so Unity can tell the two apart
 				// only by which handler fires.
-				SA_Result socialResult = new SA_Result();
-				AN_UnityBridge.sendCallback(onBillingServiceDisconnected, socialResult);
+				SA_Result disconnectResult = new SA_Result();
+				AN_UnityBridge.sendCallback(onBillingServiceDisconnected, disconnectResult);
 			}
 		});
     }
@@ -103,15 +103,15 @@ public class AN_BillingClient
 			@Override
 			public void onAcknowledgePurchaseResponse(BillingResult result)
 			{
-				SA_Result billingResult;
+				SA_Result acknowledgeResult;
 				// Same mapping as setup: only a non-OK result carries a response code and debug
 				// message.
 				if(result.getResponseCode() != BillingClient.BillingResponseCode.OK)
-					billingResult = new SA_Result(result.getResponseCode(), result.getDebugMessage());
+					acknowledgeResult = new SA_Result(result.getResponseCode(), result.getDebugMessage());
 				else
-					billingResult = new SA_Result();
+					acknowledgeResult = new SA_Result();
 				
-				AN_UnityBridge.sendCallback(callback, billingResult);
+				AN_UnityBridge.sendCallback(callback, acknowledgeResult);
 			}
 		});
     }
