@@ -36,8 +36,7 @@ final class AesKeyManager {
         byte[] rawKey = new byte[defaultKeySize >> 3];
         SecureRandom random = new SecureRandom();
         random.nextBytes(rawKey);
-        SecretKeySpec secretKey = new SecretKeySpec(rawKey, "AES");
-        return secretKey;
+        return new SecretKeySpec(rawKey, "AES");
     }
 
     /**

@@ -250,8 +250,7 @@ public final class KeyStoreEncryptor {
                     rsaKeyPair = RsaKeyManager.generateRsaKeyPair(alias);
                 }
 
-                byte[] encryptedAesKey = KeyStoreUtils.encryptRsa(rsaKeyPair.getPublic(), aesKey.getEncoded());
-                return encryptedAesKey;
+                return KeyStoreUtils.encryptRsa(rsaKeyPair.getPublic(), aesKey.getEncoded());
             }
 
             /**

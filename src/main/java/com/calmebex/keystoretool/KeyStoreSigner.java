@@ -53,8 +53,7 @@ public class KeyStoreSigner {
                 }
 
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    byte[] signature = new byte[signatureLength];
-                    return signature;
+                    return new byte[signatureLength];
                 }
 
                 KeyPair rsaKeyPair;
@@ -64,13 +63,10 @@ public class KeyStoreSigner {
                     rsaKeyPair = RsaKeyManager.generateRsaKeyPair(alias);
                 }
 
-                byte[] signature;
                 Signature s = Signature.getInstance(signatureAlgorithm);
                 s.initSign(rsaKeyPair.getPrivate());
                 s.update(data);
-                signature = s.sign();
-
-                return signature;
+                return s.sign();
             }
         });
 
@@ -135,9 +131,7 @@ public class KeyStoreSigner {
                 signatureInstance.initVerify(certificate);
                 signatureInstance.update(data);
 
-                boolean isSignatureValid = signatureInstance.verify(signedData);
-
-                return isSignatureValid;
+                return signatureInstance.verify(signedData);
             }
         });
 

@@ -390,7 +390,6 @@ public final class KeyStoreUtils {
      * @throws IllegalArgumentException If key does not exist.
      */
     public static Key getKey(String alias) throws IllegalArgumentException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
-        Key key;
         lock.readLock().lock();
         try {
             KeyStore keyStore;
@@ -405,8 +404,7 @@ public final class KeyStoreUtils {
                 String errorMessage = "Key with alias " + alias + " does not exist";
                 throw new IllegalArgumentException(errorMessage);
             }
-            key = keyStore.getKey(alias, null);
-            return key;
+            return keyStore.getKey(alias, null);
         } finally {
             lock.readLock().unlock();
         }

@@ -124,9 +124,8 @@ public class KeyStoreSignature {
                     return false;
                 }
 
-                final Certificate certificate;
                 KeyStore keyStore = Utilities._loadKeyStore();
-                certificate = keyStore.getCertificate(alias);
+                final Certificate certificate = keyStore.getCertificate(alias);
                 if (certificate == null) {
                     return false;
                 }

@@ -25,7 +25,7 @@ public class AN_BillingFlowParams {
 
         // Subscription update params are attached only when m_OldSku is non-empty. The old
         // purchase token comes from m_PurchaseToken, not from m_OldSku.
-        if (m_Builder.m_OldSku != null && !m_Builder.m_OldSku.isEmpty() && m_Builder.m_OldSku.length() > 0) {
+        if (m_Builder.m_OldSku != null && !m_Builder.m_OldSku.isEmpty()) {
             BillingFlowParams.SubscriptionUpdateParams.Builder subscrBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
             subscrBuilder.setOldPurchaseToken(m_Builder.m_PurchaseToken);
             subscrBuilder.setSubscriptionReplacementMode(m_Builder.m_SubscriptionReplacementMode);
